@@ -371,7 +371,7 @@ public class ASAgentSlotProvider {
            		ASSyMLogger.info(LOGGER, sourceClass, sourceMethod, "Going to free the slot allocated ClientSlot: "+ cSlot);
            		// Counts were already incremented by getNextFreeSlot, so a failure afterwards must
            		// release them before rethrowing.
-           		ASAgentSlotCleanUpProcessor.getInstance().freeTheSlotAssignedForResource(new Long(cSlot.resourceId), new Long(cSlot.secondSlot));
+           		ASAgentSlotCleanUpProcessor.getInstance().freeTheSlotAssignedForResource(new Long(cSlot.secondSlot), new Long(cSlot.resourceId));
                }
                throw ex;
            }

@@ -1,0 +1,7 @@
+package com.me.as.framework.server.queue;
+
+/**
+ * Constants shared by the queue classes.
+ */
+public interface ASQueueConstants {
+}

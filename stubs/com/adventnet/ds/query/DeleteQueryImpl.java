@@ -1,0 +1,22 @@
+// Stand-in for the persistence library's DeleteQueryImpl, which cannot be had: builds a DELETE for
+// H2.
+package com.adventnet.ds.query;
+
+import java.util.List;
+
+public class DeleteQueryImpl implements DeleteQuery {
+    private final String tableName;
+    private Criteria criteria;
+
+    public DeleteQueryImpl(String tableName) {
+        this.tableName = tableName;
+    }
+
+    public void setCriteria(Criteria criteria) {
+        this.criteria = criteria;
+    }
+
+    public String toSQL(List<Object> params) {
+        return "DELETE FROM " + tableName + (criteria == null ? "" : " WHERE " + criteria.toSQL(params));
+    }
+}
