@@ -51,7 +51,10 @@ public class RelationalAPI {
 
     /** A statement on this thread's connection, with params bound and generated keys returned. */
     public PreparedStatement prepare(String sql, List<Object> params) throws SQLException {
-        PreparedStatement statement = getThreadConnection().prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
+        return bind(getThreadConnection().prepareStatement(sql, Statement.RETURN_GENERATED_KEYS), params);
+    }
+
+    private static PreparedStatement bind(PreparedStatement statement, List<Object> params) throws SQLException {
         for (int i = 0; i < params.size(); i++) {
             statement.setObject(i + 1, params.get(i));
         }
@@ -66,10 +69,7 @@ public class RelationalAPI {
 
     public DataSet executeQuery(SelectQuery query, Connection conn) throws QueryConstructionException, SQLException {
         List<Object> params = new ArrayList<>();
-        PreparedStatement statement = conn.prepareStatement(query.toSQL(params));
-        for (int i = 0; i < params.size(); i++) {
-            statement.setObject(i + 1, params.get(i));
-        }
+        PreparedStatement statement = bind(conn.prepareStatement(query.toSQL(params)), params);
         return new DataSet(statement, statement.executeQuery());
     }
 

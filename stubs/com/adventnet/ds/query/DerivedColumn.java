@@ -3,11 +3,9 @@
 package com.adventnet.ds.query;
 
 public class DerivedColumn {
-    private final String columnAlias;
     private final SelectQuery subQuery;
 
     public DerivedColumn(String columnAlias, SelectQuery subQuery) {
-        this.columnAlias = columnAlias;
         this.subQuery = subQuery;
     }
 

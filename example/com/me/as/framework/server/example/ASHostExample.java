@@ -20,6 +20,12 @@ public class ASHostExample {
             ASAgentLastContactUtil.getInstance().agentLastContactUpdate(Long.parseLong(id));
             System.out.println("agent " + id + " refresh offset " + ofset + " ms");
         }
+        // the refresh that the start-up queued on the scheduler's thread finishes first
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("AgentSlotRefreshTask")) {
+                thread.join();
+            }
+        }
         new ASAgentSlotRefreshTask().executeTask(new Properties());
         System.out.println("allocation report: " + new File(System.getProperty("server.home"), "logs/asagent-slot-allocations.txt"));
     }

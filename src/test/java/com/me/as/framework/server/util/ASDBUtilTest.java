@@ -56,4 +56,17 @@ public class ASDBUtilTest {
 		assertNull(ASApiFactoryProvider.getAsAuthAPI());
 		assertNull(ASApiFactoryProvider.getImplClassInstanceFromConf("com.me.as.NoSuchClass"));
 	}
+
+	@Test
+	public void configurationThatCannotBeReadIsReadAgainLater() {
+		String home = System.getProperty("server.home");
+		ASAuthConstants.properties = null;
+		System.setProperty("server.home", home + "/missing");
+		try {
+			assertNull(ASProductClassLoader.getSingleClass("AS_PERSISTENCE_CLASSNAME"));
+		} finally {
+			System.setProperty("server.home", home);
+		}
+		assertEquals(ASPersistenceImpl.class.getName(), ASProductClassLoader.getSingleClass("AS_PERSISTENCE_CLASSNAME"));
+	}
 }

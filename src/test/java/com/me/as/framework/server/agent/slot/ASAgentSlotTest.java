@@ -30,13 +30,18 @@ public class ASAgentSlotTest {
 	/** Every test starts as the server does: no applied settings, no slots and a new provider. */
 	@Before
 	public void startFresh() throws Exception {
-		Field slotProvider = ASAgentSlotProvider.class.getDeclaredField("slotProvider");
-		slotProvider.setAccessible(true);
-		slotProvider.set(null, null);
+		restartProvider();
 		execute("DELETE FROM ASAgentSlotInfoApplied");
 		execute("DELETE FROM ASMinuteSlot");
 		execute("DELETE FROM ASAgentContact");
 		ASComponentUtil.asAgentSlotDisable = Boolean.FALSE;
+	}
+
+	/** The next getInstance() builds the provider anew, as at the server's start. */
+	private static void restartProvider() throws Exception {
+		Field slotProvider = ASAgentSlotProvider.class.getDeclaredField("slotProvider");
+		slotProvider.setAccessible(true);
+		slotProvider.set(null, null);
 	}
 
 	private static long secondSlotOf(long resourceId) throws Exception {
@@ -110,7 +115,23 @@ public class ASAgentSlotTest {
 		assertEquals(120, value("SELECT COUNT(*) FROM ASSecondSlot"));
 		assertEquals(0, value("SELECT COUNT(*) FROM ASResourceToSecondSlot"));
 		assertEquals(2 * 60 * 1000L, provider.getPolicyInterval());
+		assertEquals(0, (provider.getNextPolicyStartTime() - provider.getInitialPolicyStartTime()) % provider.getPolicyInterval());
 		assertEquals(Arrays.asList(90, 90, 2), notified);
+	}
+
+	@Test
+	public void aRestartKeepsTheAppliedSettingsAndTheSlots() throws Exception {
+		ASAgentSlotProvider.getInstance().updateASAgentSlotPolicySettings(2, 4, null);
+		ASAgentSlotProvider.getInstance().getRefreshOfset(8L);
+		long slot = secondSlotOf(8);
+		restartProvider();
+
+		ASAgentSlotProvider provider = ASAgentSlotProvider.getInstance();
+		assertEquals(2, provider.getMinuteSlotCount());
+		assertEquals(4, provider.getSlotExpiryInterval());
+		assertEquals(1, value("SELECT COUNT(*) FROM ASAgentSlotInfoApplied"));
+		assertEquals(slot, secondSlotOf(8));
+		assertEquals(1, countOf(slot));
 	}
 
 	@Test
