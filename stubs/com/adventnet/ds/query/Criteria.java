@@ -22,9 +22,6 @@ public class Criteria {
 
     /** With caseSensitive false, text compares without regard to case. */
     public Criteria(Column column, Object value, int comparator, boolean caseSensitive) {
-        if (comparator < 0 || comparator >= OPERATORS.length || OPERATORS[comparator] == null) {
-            throw new IllegalArgumentException("Unsupported comparator: " + comparator);
-        }
         this.column = column;
         this.value = value;
         this.comparator = comparator;
