@@ -2,6 +2,7 @@
 // held in memory, with the rows added and updated since Persistence last wrote them.
 package com.adventnet.persistence;
 
+import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 
 import java.util.ArrayList;
@@ -34,7 +35,8 @@ public class DataObject {
         List<String> keys = Persistence.primaryKey(row.getTableName());
         for (int i = 0; i < rows.size(); i++) {
             Row held = rows.get(i);
-            if (held == row || (!keys.isEmpty() && keys.stream().allMatch(k -> String.valueOf(held.get(k)).equals(String.valueOf(row.get(k)))))) {
+            if (held == row || (!keys.isEmpty() && keys.stream().allMatch(
+                    key -> new Criteria(Column.getColumn(row.getTableName(), key), row.get(key), 0).matches(held)))) {
                 rows.set(i, row);
                 break;
             }

@@ -14,6 +14,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -72,7 +73,7 @@ public class Persistence {
             for (Row row : dataObject.addedRows) {
                 List<Object> params = new ArrayList<>(row.values.values());
                 String sql = "INSERT INTO " + row.getTableName() + " (" + String.join(", ", row.values.keySet())
-                        + ") VALUES (" + String.join(", ", java.util.Collections.nCopies(params.size(), "?")) + ")";
+                        + ") VALUES (" + String.join(", ", Collections.nCopies(params.size(), "?")) + ")";
                 try (PreparedStatement statement = RelationalAPI.getInstance().prepare(sql, params)) {
                     statement.executeUpdate();
                     try (ResultSet keys = statement.getGeneratedKeys()) {
