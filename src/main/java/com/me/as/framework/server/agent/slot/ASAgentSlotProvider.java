@@ -158,6 +158,8 @@ public class ASAgentSlotProvider {
 		ASSyMLogger.info(LOGGER, sourceClass, sourceMethod, 
 				"Invoked with values - Refresh Interval "+refreshInterval+" Slot Expiry Interval " 
 						+ ""+slotExpiryInterval+" Agent Slot Modified time "+agentSlotModTime);
+		// Held across the table rebuild and the field reload, as getRefreshOfset holds it.
+		synchronized (SLOT_TABLES_LOCK) {
 		try {
 			boolean generateSlotsOnlyIfEmpty = true;
 			long currentTime = System.currentTimeMillis();
@@ -234,6 +236,7 @@ public class ASAgentSlotProvider {
                 ASSyMLogger.error(LOGGER, sourceClass, sourceMethod, "Caught exception while updating the table ASAgentSlotInfoApplied. ", ex);
                 throw ex;
             }
+		}
 	}
     
     /**
@@ -398,6 +401,10 @@ public class ASAgentSlotProvider {
 	
 	        DataObject dO = persistence.get(sQuery);
 	        Row mRow = dO.getRow("ASMinuteSlot");
+	        // No minute slot exists when the slots are disabled or the refresh interval is 0.
+	        if(mRow == null) {
+	        	return null;
+	        }
 	        Long minSlotId = (Long) mRow.get("MINUTE_UNIQUE_ID");
 	        
 	        SelectQuery subQuery = new SelectQueryImpl(Table.getTable("ASSecondSlot"));
