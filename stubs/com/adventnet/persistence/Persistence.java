@@ -15,9 +15,12 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class Persistence {
@@ -43,6 +46,7 @@ public class Persistence {
     public DataObject get(SelectQuery query) throws DataAccessException {
         List<Object> params = new ArrayList<>();
         DataObject dataObject = new DataObject();
+        Map<String, Set<Map<String, Object>>> heldValues = new HashMap<>();
         try (PreparedStatement statement = RelationalAPI.getInstance().prepare(query.toSQL(params), params);
              ResultSet resultSet = statement.executeQuery()) {
             ResultSetMetaData metaData = resultSet.getMetaData();
@@ -55,9 +59,8 @@ public class Persistence {
                     }
                 }
                 for (Row row : rows.values()) {
-                    List<Row> held = dataObject.rows(row.getTableName());
-                    if (held.stream().noneMatch(other -> other.values.equals(row.values))) {
-                        held.add(row);
+                    if (heldValues.computeIfAbsent(row.getTableName(), name -> new HashSet<>()).add(row.values)) {
+                        dataObject.rows(row.getTableName()).add(row);
                     }
                 }
             }
