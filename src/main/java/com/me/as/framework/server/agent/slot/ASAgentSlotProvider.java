@@ -19,6 +19,8 @@ import com.me.as.framework.server.util.ASDBUtil;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.transaction.Status;
+
 /**
  * Splits each refresh cycle into minute and second slots, and hands every resource the least
  * loaded slot as a start offset.
@@ -486,8 +488,7 @@ public class ASAgentSlotProvider {
 	            mSlotDO.addRow(mRow);
 	        }
             try {
-        		// 6 is the transaction status for "no transaction"
-        		if(ASDBUtil.getUserTransaction().getStatus() == 6) {
+        		if(ASDBUtil.getUserTransaction().getStatus() == Status.STATUS_NO_TRANSACTION) {
                     ASDBUtil.getUserTransaction().begin();
         		}
 	            persistence.add(mSlotDO);
@@ -502,8 +503,7 @@ public class ASAgentSlotProvider {
             // read back for its MINUTE_UNIQUE_ID, which the second slot rows reference.
             DataObject sSlotDO = persistence.constructDataObject();
             int sec = 1;
-            int totalMins = minuteSlotCount;
-            for(int m=1; m<=totalMins; m++) {
+            for(int m=1; m<=minuteSlotCount; m++) {
                 Criteria minUniqueCriteria = new Criteria(Column.getColumn("ASMinuteSlot", "MINUTE_SLOT_ID"), Integer.valueOf(m), 0);
             	DataObject minuteSlotDO = persistence.get("ASMinuteSlot", minUniqueCriteria);
 	            Row mRow = minuteSlotDO.getRow("ASMinuteSlot");
@@ -546,13 +546,13 @@ public class ASAgentSlotProvider {
         	
             Criteria secondSlotCriteria = new Criteria(Column.getColumn("ASSecondSlot", "SECOND_SLOT_ID"), new Long(cSlot.secondSlot), 0);
         	DataObject secondSlotDO = persistence.get("ASSecondSlot", secondSlotCriteria);
-            Row mRow = secondSlotDO.getRow("ASSecondSlot");
+            Row sRow = secondSlotDO.getRow("ASSecondSlot");
             // One mapping row per resource. Reallocation repoints it and lowers the old slot's
             // count by 1, because the new slot's count was already raised when it was picked.
             if(resultDO.isEmpty()) {
         		Row relRow = new Row("ASResourceToSecondSlot");
             	relRow.set("SLOT_UNIQUE_ID", new Long(cSlot.resourceId));
-            	relRow.set("SECOND_UNIQUE_ID", mRow.get("SECOND_UNIQUE_ID"));
+            	relRow.set("SECOND_UNIQUE_ID", sRow.get("SECOND_UNIQUE_ID"));
             	relRow.set("ALLOCATION_TIME", new Long(System.currentTimeMillis())); // in MS
             	resultDO.addRow(relRow);
             	resultDO = persistence.add(resultDO);
@@ -560,7 +560,7 @@ public class ASAgentSlotProvider {
         	else {
         		Row relRow = resultDO.getRow("ASResourceToSecondSlot");
            		Long secSlotIdOld = (Long) relRow.get("SECOND_UNIQUE_ID");
-        		relRow.set("SECOND_UNIQUE_ID", mRow.get("SECOND_UNIQUE_ID"));
+        		relRow.set("SECOND_UNIQUE_ID", sRow.get("SECOND_UNIQUE_ID"));
             	relRow.set("ALLOCATION_TIME", new Long(System.currentTimeMillis())); // in MS
             	resultDO.updateRow(relRow);
             	resultDO = persistence.update(resultDO);
