@@ -43,16 +43,14 @@ public class ASAgentSlotInfoBean {
           .get(slotInfoAppliedTblName, (Criteria) null);
       if (!appliedDO.isEmpty()) {
         Row appliedRow = appliedDO.getRow(slotInfoAppliedTblName);
-        this.minuteSlotCount = ((Integer) appliedRow.get("REFRESH_INTERVAL")).intValue();
-        this.slotExpiryInterval = ((Integer) appliedRow.get("SLOT_EXPIRY_INTERVAL")).intValue();
+        this.minuteSlotCount = (Integer) appliedRow.get("REFRESH_INTERVAL");
+        this.slotExpiryInterval = (Integer) appliedRow.get("SLOT_EXPIRY_INTERVAL");
         // Long factors avoid int overflow. In int arithmetic, anything above 35,791 minutes would
         // exceed Integer.MAX_VALUE milliseconds.
-        this.policyIntervalInMS = (this.minuteSlotCount * 60L * 1000L);
-        this.policyStartTime = ((Long) appliedRow.get("POLICY_START_TIME")).longValue();
-        this.minuteSlotResetTime =
-            ((Long) appliedRow.get("LAST_POLICY_RESET_TIME")).longValue();
-        this.agentSlotModTime =
-            ((Long) appliedRow.get("AGENT_SLOT_LAST_MOD_TIME")).longValue();
+        this.policyIntervalInMS = this.minuteSlotCount * 60L * 1000L;
+        this.policyStartTime = (Long) appliedRow.get("POLICY_START_TIME");
+        this.minuteSlotResetTime = (Long) appliedRow.get("LAST_POLICY_RESET_TIME");
+        this.agentSlotModTime = (Long) appliedRow.get("AGENT_SLOT_LAST_MOD_TIME");
       }
     } catch (Exception ex) {
       ASSyMLogger.error(LOGGER, this.sourceClass, sourceMethod,
@@ -84,15 +82,12 @@ public class ASAgentSlotInfoBean {
     return this.policyStartTime;
   }
 
-  /**
-   * This always returns 60, the same value as the final field.
-   */
   public int getSecondSlotCount() {
-    return 60;
+    return this.secondSlotCount;
   }
 
   @Override
   public String toString() {
-    return "minuteSlotCount=" + this.minuteSlotCount + ";secondSlotCount=" + 60 + ";policyStartTime=" + this.policyStartTime + ";policyIntervalInMS=" + this.policyIntervalInMS;
+    return "minuteSlotCount=" + this.minuteSlotCount + ";secondSlotCount=" + this.secondSlotCount + ";policyStartTime=" + this.policyStartTime + ";policyIntervalInMS=" + this.policyIntervalInMS;
   }
 }
