@@ -84,13 +84,13 @@ public class ASAgentSlotCleanUpProcessor
 		  ASSyMLogger.info(LOGGER, sourceClass, sourceMethod, "Start of updateClientCountForAllSlotsNew()");
 		  try
 		  {
-		    HashMap<String, Integer> secondSlotMap = new HashMap();
+		    HashMap<String, Integer> secondSlotMap = new HashMap<>();
 		    Iterator resourceToSecond = dataObject.getRows("ASResourceToSecondSlot");
 		    while (resourceToSecond.hasNext())
 		    {
 		      Row resourceToSecoundRow = (Row)resourceToSecond.next();
 		      String key = resourceToSecoundRow.get("SECOND_UNIQUE_ID").toString();
-		      secondSlotMap.put(key, Integer.valueOf(secondSlotMap.getOrDefault(key, Integer.valueOf(0)).intValue() + 1));
+		      secondSlotMap.put(key, secondSlotMap.getOrDefault(key, 0) + 1);
 		    }
 		    // All second slots are loaded once and matched in memory. That keeps it to one read
 		    // and one update, however many slots changed.
@@ -102,11 +102,11 @@ public class ASAgentSlotCleanUpProcessor
 		      Criteria criteria = new Criteria(Column.getColumn("ASSecondSlot", "SECOND_UNIQUE_ID"), secondSlot.getKey(), 0);
 		      Row uniqueRow = secondSlotObject.getRow("ASSecondSlot", criteria);
 		      Integer clientCount = (Integer)uniqueRow.get("CLIENT_COUNT");
-		      uniqueRow.set("CLIENT_COUNT", Integer.valueOf(clientCount.intValue() - secondSlot.getValue().intValue()));
+		      uniqueRow.set("CLIENT_COUNT", clientCount - secondSlot.getValue());
 		      secondSlotObject.updateRow(uniqueRow);
-		      ASSyMLogger.info(LOGGER, sourceClass, sourceMethod, "SECOND_UNIQUE_ID: " + (String)secondSlot.getKey() + 
+		      ASSyMLogger.info(LOGGER, sourceClass, sourceMethod, "SECOND_UNIQUE_ID: " + secondSlot.getKey() + 
 		        " Client Count: " + clientCount + " Value: " + secondSlot.getValue() + " Updated Count: " + (
-		        clientCount.intValue() - secondSlot.getValue().intValue()));
+		        clientCount - secondSlot.getValue()));
 		    }
 		    ASApiFactoryProvider.getPersistenceAPIAPI().getPersistence().update(secondSlotObject);
 		    
@@ -289,8 +289,7 @@ public class ASAgentSlotCleanUpProcessor
 	    {
 	      UpdateQuery updateQuery = new UpdateQueryImpl("ASSecondSlot");
 	      updateQuery.setUpdateColumn("CLIENT_COUNT", Integer.valueOf(0));
-	      String sql = RelationalAPI.getInstance().getUpdateSQL(updateQuery);
-	      return sql;
+	      return RelationalAPI.getInstance().getUpdateSQL(updateQuery);
 	    }
 	    catch (Exception e)
 	    {
