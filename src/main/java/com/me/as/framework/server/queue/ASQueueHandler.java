@@ -75,8 +75,8 @@ public class ASQueueHandler implements ASQueueConstants {
       Class qClass = Class.forName(qMetaData.queueClassName);
       // The queue class must declare a constructor taking exactly one ASQueueMetaData argument, or
       // reflection throws here.
-      Constructor con = qClass.getDeclaredConstructor(new Class[] { ASQueueMetaData.class});
-      qObj = (ASQueue) con.newInstance(new Object[] {qMetaData});
+      Constructor con = qClass.getDeclaredConstructor(ASQueueMetaData.class);
+      qObj = (ASQueue) con.newInstance(qMetaData);
     }
     return qObj;
   }
@@ -108,12 +108,7 @@ public class ASQueueHandler implements ASQueueConstants {
   public static ASQueue getQueue(String qName)
     throws Exception
   {
-    ASQueue qObj = null;
-
-    qObj = getQueueInstance(qName);
-    
-
-    return qObj;
+    return getQueueInstance(qName);
   }
   public static void addToQueue(String qName, ASQueueData qData) throws Exception
   {
@@ -216,8 +211,8 @@ public class ASQueueHandler implements ASQueueConstants {
     metaData.loggerName = (String) queueMetaDataRow.get("LOGGER_NAME");//NO I18n
     // MAX_SIZE and MIN_SIZE are unboxed here, so a null column throws NullPointerException and the
     // whole row fails.
-    metaData.qMaxSize = ((Integer) queueMetaDataRow.get("MAX_SIZE")).intValue();//NO I18n
-    metaData.qMinSize = ((Integer) queueMetaDataRow.get("MIN_SIZE")).intValue();//NO I18n
+    metaData.qMaxSize = (Integer) queueMetaDataRow.get("MAX_SIZE");//NO I18n
+    metaData.qMinSize = (Integer) queueMetaDataRow.get("MIN_SIZE");//NO I18n
 
     metaData.processThreadCount = (Integer) queueMetaDataRow.get("NUM_OF_THREADS");//NO I18n
     metaData.processThreadMaxCount = (Integer) queueMetaDataRow.get("MAX_NUM_OF_THREADS");//NO I18n
@@ -257,7 +252,7 @@ public class ASQueueHandler implements ASQueueConstants {
     // Errors are logged and swallowed, leaving the processor class read from the database in
     // place.
     try {
-      if (QBulkProcessorJSON.length() != 0 && QBulkProcessorJSON.has((String) dcQueueMetaData.queueName)) // NO I18N
+      if (QBulkProcessorJSON.length() != 0 && QBulkProcessorJSON.has(dcQueueMetaData.queueName)) // NO I18N
       {
         JSONObject queueDetailsObj = (JSONObject) QBulkProcessorJSON.get(dcQueueMetaData.queueName);
         if (queueDetailsObj != null && queueDetailsObj.has("data_processor_class")){ // NO I18N
