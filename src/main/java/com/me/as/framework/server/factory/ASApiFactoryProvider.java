@@ -24,7 +24,7 @@ public class ASApiFactoryProvider {
 	private static ASFileAccessAPI fileAccessAPI = null;
 	private static ASCacheAccessAPI asCacheAccessAPI = null;
 	private static ASPersistenceAPI persistenceAPI = null;
-	private static ASCryptoAPI asCryptoAPi = null;
+	private static ASCryptoAPI asCryptoAPI = null;
 	private static ASAuthAPI asAuthAPI = null;
 	private static ASTokenAPI asTokenAPI = null;
 	private static ASAgentSlotProviderInitializeHandler agentSlotProviderInitHandle = null;
@@ -45,10 +45,10 @@ public class ASApiFactoryProvider {
 	}
 
 	public static ASCryptoAPI getCryptoAPI() {
-		if (asCryptoAPi == null) {
-			asCryptoAPi = (ASCryptoAPI) getImplClassInstance(ASFactoryConstants.AS_CRYPTO_API_CLASS);
+		if (asCryptoAPI == null) {
+			asCryptoAPI = (ASCryptoAPI) getImplClassInstance(ASFactoryConstants.AS_CRYPTO_API_CLASS);
 		}
-		return asCryptoAPi;
+		return asCryptoAPI;
 	}
 
 	public static ASAuthAPI getAsAuthAPI() {

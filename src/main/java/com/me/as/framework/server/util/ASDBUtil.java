@@ -34,8 +34,7 @@ public class ASDBUtil {
      */
     public static int getRecordCount(String tableName, String columnName, Criteria criteria) throws Exception {
         SelectQuery query = new ASDBUtil().constructSelectQuery(tableName, criteria);
-        int count = ASDBUtil.getRecordCount(query, tableName, columnName);
-        return count;
+        return ASDBUtil.getRecordCount(query, tableName, columnName);
     }
     
     /**

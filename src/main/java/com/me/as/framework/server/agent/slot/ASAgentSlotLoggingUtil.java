@@ -166,9 +166,9 @@ public class ASAgentSlotLoggingUtil {
 			DataObject resultDO = ASApiFactoryProvider.getPersistenceAPIAPI().getPersistence()
 					.get(slotQuery);
 
-			String comments4 = "\n\n\nComputer with each Second Alloactions (Total number of computers: "
+			comments = "\n\n\nComputer with each Second Alloactions (Total number of computers: "
 					+ resultDO.size("ASResourceToSecondSlot") + ")\n";
-			sb.append(comments4);
+			sb.append(comments);
 			if (!resultDO.isEmpty()) {
 				comments = "\n=====================================================================";
 				sb.append(comments);
